@@ -437,7 +437,8 @@ public class MainActivity extends AppCompatActivity {
             {NFC_frame[i] = (byte)0xff;}
 
             // Blocks 32..39 are read first so the write keeps the bytes it doesn't change. If this
-            // read fails, those bytes stay 0xFF.
+            // read fails, nothing is written.
+            boolean frame_read = false;
             try {
                 if (!nfcV.isConnected()) nfcV.connect();
                 byte[] NFC_ans = nfcV.transceive(readNfcDataCmd);
@@ -447,6 +448,7 @@ public class MainActivity extends AppCompatActivity {
                     {
                         NFC_frame[i-1] = NFC_ans[i];
                     }
+                    frame_read = true;
                 }
             } catch (Exception e) {}
 
@@ -466,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             //WR data
-            try {
+            if (frame_read) try {
                 // Set true before the loop so any block write that fails or throws clears it. All
                 // 8 blocks are still tried after a failure.
                 nfc_ok=true;
@@ -588,6 +590,8 @@ public class MainActivity extends AppCompatActivity {
             for (byte i=0 ; i<32; i++ )
             {NFC_frame[i] = (byte)0xff;}
 
+            // If this read fails, nothing is written.
+            boolean frame_read = false;
             try {
                 if (!nfcV.isConnected()) nfcV.connect();
                 byte[] NFC_ans = nfcV.transceive(readNfcDMXdataCmd);
@@ -597,6 +601,7 @@ public class MainActivity extends AppCompatActivity {
                     {
                         NFC_frame[i-1] = NFC_ans[i];
                     }
+                    frame_read = true;
                 }
             } catch (Exception e) {}
 
@@ -617,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //WR data
-        try {
+        if (frame_read) try {
             nfc_ok=true;
             if (!nfcV.isConnected()) nfcV.connect();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.NfcV;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -33,7 +35,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final NfcVTag tag = new NfcVTag(64);
+    /** Set, the tag answers the next read of blocks 32.. with an error flag, as one taken away too soon. */
+    private boolean failNextRead;
+    private final NfcVTag tag = new NfcVTag(64) {
+        @Override
+        public Object invoke(Object service, Method method, Object[] args) {
+            if (failNextRead && method.getName().equals("transceive")
+                    && Arrays.equals(Arrays.copyOf((byte[]) args[1], 3), new byte[] {2, 0x23, 32})) {
+                failNextRead = false;
+                return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, new byte[] {1, 0x0F});
+            }
+            return super.invoke(service, method, args);
+        }
+    };
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -153,6 +167,10 @@ public class MainActivityTest {
         frame = stored(32);
         assertEquals(activity.getString(R.string.Err_Set_Cur_Val), tap(R.id.edT_SetCurrent, R.id.txv_main, R.string.write, ""));
         assertArrayEquals(frame, stored(32));
+
+        failNextRead = true;
+        assertEquals(activity.getString(R.string.set_nfc_fail), tap(R.id.edT_SetCurrent, R.id.txv_main, R.string.write, "700"));
+        assertArrayEquals(frame, stored(32));
     }
 
     @Test
@@ -180,6 +198,11 @@ public class MainActivityTest {
         assertEquals("1", text(R.id.txv_DMX_Adr));
 
         assertEquals(activity.getString(R.string.Err_DMX_Adr_Val), tap(R.id.edT_SetDMXaddr, R.id.txv_main_DMX, R.string.write, "abc"));
+
+        frame = stored(32);
+        failNextRead = true;
+        assertEquals(activity.getString(R.string.set_nfc_fail), tap(R.id.edT_SetDMXaddr, R.id.txv_main_DMX, R.string.write, "300"));
+        assertArrayEquals(frame, stored(32));
     }
 
     @Test
