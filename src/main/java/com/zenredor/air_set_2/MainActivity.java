@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
          viewPager.setAdapter(new SampleFragmentPagerAdapter(getSupportFragmentManager(),MainActivity.this));
 
-        TabLayout tabLayout1 = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout1.setupWithViewPager(viewPager);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout.setupWithViewPager(viewPager);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
@@ -158,10 +158,10 @@ public class MainActivity extends AppCompatActivity {
      * read later, so a second tap before a task finishes replaces the tag that task is using.
      */
     @Override
-    protected void onNewIntent(Intent Intent) {
-        super.onNewIntent(Intent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        tag = (Tag) Intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         TextView txv_main;
         TextView txv_main_DMX;
         txv_main = (TextView) findViewById(R.id.txv_main);
@@ -342,10 +342,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String[] result) {
             TextView txv_main;
-            TextView txv_ModeNumber;
+            TextView txv_ModelNumber;
             TextView txv_OutputCur;
             txv_main = (TextView) findViewById(R.id.txv_main);
-            txv_ModeNumber = (TextView) findViewById(R.id.txv_ModelNumber);
+            txv_ModelNumber = (TextView) findViewById(R.id.txv_ModelNumber);
             txv_OutputCur = (TextView) findViewById(R.id.txv_OutputCurrent);
 
 
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
             if (result[0]!=null && result[1]!=null)
             {
                 try {
-                    txv_ModeNumber.setText(result[0]);
+                    txv_ModelNumber.setText(result[0]);
                     txv_OutputCur.setText(result[1]);
                     txv_main.setText(R.string.read_cur_ok);
                     if (vibrator.hasVibrator())
@@ -751,10 +751,10 @@ public class MainActivity extends AppCompatActivity {
             // Cmds to read blocks (flags 0x02, cmd 0x23, first block, block count - 1)
             byte[] readModelNumberCmd = null;
             byte[] readModelNumberAnsw = null;
-            byte[] readCurrentCmd = null;
-            byte[] readCurrentAnsw = null;
+            byte[] readDMXaddrCmd = null;
+            byte[] readDMXaddrAnsw = null;
             readModelNumberCmd  = new byte[] {2,35,00,07};
-            readCurrentCmd      = new byte[] {2,35,32,07};
+            readDMXaddrCmd      = new byte[] {2,35,32,07};
             // Get a NfcV instance from our tag
             byte[] NFCframe = new byte[32];
             String[] NFC_Out = new String[2];
@@ -796,18 +796,18 @@ public class MainActivity extends AppCompatActivity {
             //Get dmx address
             try {
                 if (!nfcV.isConnected()) nfcV.connect();
-                readCurrentAnsw = nfcV.transceive(readCurrentCmd);
+                readDMXaddrAnsw = nfcV.transceive(readDMXaddrCmd);
 
-                if (readCurrentAnsw[0]==0) {
+                if (readDMXaddrAnsw[0]==0) {
 
-                    for (int i=1 ; i<readCurrentAnsw.length; i++ )
+                    for (int i=1 ; i<readDMXaddrAnsw.length; i++ )
                     {
-                        NFCframe[i-1] = readCurrentAnsw[i];
+                        NFCframe[i-1] = readDMXaddrAnsw[i];
                     }
 
                     if (NFCframe[31] == Checksum(NFCframe, 31) ) {
 
-                        long dmx = (readCurrentAnsw[5] & 0xff)*256+(readCurrentAnsw[6] & 0xff);
+                        long dmx = (readDMXaddrAnsw[5] & 0xff)*256+(readDMXaddrAnsw[6] & 0xff);
                         // A stored address outside 1..512 is shown as 1, matching the clamp used
                         // when writing.
                         if (dmx<1 || dmx>512) dmx=1;
@@ -834,17 +834,17 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String[] result) {
             TextView txv_main_DMX;
-            TextView txv_ModeNumber_DMX;
+            TextView txv_ModelNumber_DMX;
             TextView txv_DMX_Adr;
             txv_main_DMX = (TextView) findViewById(R.id.txv_main_DMX);
-            txv_ModeNumber_DMX = (TextView) findViewById(R.id.txv_ModelNumber_DMX);
+            txv_ModelNumber_DMX = (TextView) findViewById(R.id.txv_ModelNumber_DMX);
             txv_DMX_Adr = (TextView) findViewById(R.id.txv_DMX_Adr);
 
 
             if (result[0]!=null && result[1]!=null)
             {
                 try {
-                    txv_ModeNumber_DMX.setText(result[0]);
+                    txv_ModelNumber_DMX.setText(result[0]);
                     txv_DMX_Adr.setText(result[1]);
                     txv_main_DMX.setText(R.string.read_dmx_ok);
                     if (vibrator.hasVibrator())
