@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         TextView txv_main;
         TextView txv_main_DMX;
         txv_main = (TextView) findViewById(R.id.txv_main);
@@ -256,16 +256,12 @@ public class MainActivity extends AppCompatActivity {
         protected String[] doInBackground(Void...params) {
 
 
-            // Cmd to read a block (flags 0x02, cmd 0x20, block to address)
-            byte[] readStatusCmd = null;
             byte[] readModelNumberCmd = null;
             byte[] readModelNumberAnsw = null;
             byte[] readCurrentCmd = null;
             byte[] readCurrentAnsw = null;
             // Each command is flags 0x02 then a command byte. 35 (0x23) is read-multiple-blocks
             // with the first block and count-1, so 7 means 8 blocks of 4 bytes, giving 32 bytes.
-            // readStatusCmd is never sent.
-            readStatusCmd       = new byte[] {2,32,32};
             readModelNumberCmd  = new byte[] {2,35,00,07};
             readCurrentCmd      = new byte[] {2,35,32,07};
             // Get a NfcV instance from our tag
@@ -324,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Big-endian 16-bit value, for example bytes 0x01 0x2C give 1*256+44=300. This
                     // path does no checksum check, unlike the DMX read.
-                    NFC_Out[1] = String.valueOf((long)(readCurrentAnsw[1] & 0xff)*256+(readCurrentAnsw[2] & 0xff));;
+                    NFC_Out[1] = String.valueOf((readCurrentAnsw[1] & 0xff)*256+(readCurrentAnsw[2] & 0xff));
                 }
             } catch (Exception e) {}
 
@@ -389,8 +385,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] readNfcStatusCmd =   new byte[] {2,35,16,07};
             byte[] readNfcDataCmd   =   new byte[] {2,35,32,07};
             byte[] WriteDataCmd =       new byte[] {2,33,32,0,0,0,0};
-            byte[] NFC_frame = new byte[32];;
-            Integer VAL = new Integer(params[0]);
+            byte[] NFC_frame = new byte[32];
             byte checksum;
             int current =0;
             int maxcur =0;
@@ -421,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {}
 
-            current = VAL;
+            current = params[0];
 
             // A limit of 0 means no limit
             if (limits_ok)
@@ -581,8 +576,8 @@ public class MainActivity extends AppCompatActivity {
         // Cmd,  flags 0x02, cmd0x23
         byte[] readNfcDMXdataCmd   =   new byte[] {2,35,32,07};
         byte[] WriteNfcDataCmd =   new byte[] {2,33,32,0,0,0,0};
-        byte[] NFC_frame = new byte[32];;
-        Integer addr = new Integer(params[0]);
+        byte[] NFC_frame = new byte[32];
+        int addr = params[0];
         byte checksum;
         int ret_val=0;
         NfcV nfcV = NfcV.get(tag);
@@ -608,8 +603,8 @@ public class MainActivity extends AppCompatActivity {
             // Addresses outside 1..512 are forced to 1. Typing 600 writes and reports 1.
             if (addr<1 || addr>512) addr=1;
 
-            NFC_frame[4] = (byte)(addr>>8);;
-            NFC_frame[5] = (byte)(int)addr;
+            NFC_frame[4] = (byte)(addr>>8);
+            NFC_frame[5] = (byte)addr;
             // Bytes 6 and 7 are fixed to 0xFF and 0x01 alongside the address.
             NFC_frame[6] = (byte) 0xFF;
             NFC_frame[7] = (byte) 0x01;
@@ -728,8 +723,7 @@ public class MainActivity extends AppCompatActivity {
             CRC = (byte) (CRC ^ NFCframe[i]);
             for (byte a = 0 ; a < 8; a++ )
             {
-                // The inner cast drops the bit shifted out before the polynomial is applied.
-                if ((CRC & 0x80) != 0) {CRC = (byte) ((byte)(CRC << 1) ^ 0x07);}
+                if ((CRC & 0x80) != 0) {CRC = (byte) ((CRC << 1) ^ 0x07);}
                 else CRC = (byte)(CRC << 1);
             }
         }

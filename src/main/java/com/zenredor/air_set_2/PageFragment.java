@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 /**
  * One tab page. The page number is 1-based and picks the layout, so 1 is program, 2 is DMX, and
@@ -51,18 +50,12 @@ public class PageFragment extends Fragment {
             // other characters fail in MainActivity.
             edT_SetCurrent.setInputType(InputType.TYPE_CLASS_PHONE);
 
-            TextView txv_ModelNumber        = (TextView) view.findViewById(R.id.txv_ModelNumber);
-            TextView txv_OutputCurrent      = (TextView) view.findViewById(R.id.txv_OutputCurrent);
-
         }
         else if (mPage==2) {
             view = inflater.inflate(R.layout.fragment_page_2, container, false);
 
             EditText edT_SetDMXaddr = (EditText) view.findViewById(R.id.edT_SetDMXaddr);
             edT_SetDMXaddr.setInputType(InputType.TYPE_CLASS_PHONE);
-
-            TextView txv_ModelNumber_DMX       = (TextView) view.findViewById(R.id.txv_ModelNumber_DMX);
-            TextView txv_DMX_Adr               = (TextView) view.findViewById(R.id.txv_DMX_Adr);
 
         }
 
