@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity {
                             NFC_Out[0] =NFC_Out[0] + String.valueOf((char)NFCframe[i]);
                         }
                         // The model string ends at the first NUL character. If there is none,
-                        // indexOf returns -1, substring throws, and the model stays empty rather
-                        // than null.
+                        // indexOf returns -1, substring throws, and the model keeps all 32
+                        // characters.
                         NFC_Out[0]=NFC_Out[0].substring(0,NFC_Out[0].indexOf(0));
                     }
                 }
